@@ -99,10 +99,10 @@ public class AutoMsgMidlet extends MIDlet {
 			loadSettings();
 
 			// load up last sent record
-			lastSent.load(autoMsgStore.read(1, true));
+			lastSent.fromByteArray(autoMsgStore.getRecord(1, true));
 			
 			// check if last scheduled for send record was meant to be sent by now, send now if required
-			long diff = System.currentTimeMillis() - lastSent.sendTime.getTime();
+			long diff = System.currentTimeMillis() - lastSent.time.getTime();
 			
 			// Sends only when the scheduled time lies from 1 second ahead to 59 seconds behind the
 			// clock, e.g. diff 30000 sends and diff 60000 does not, and only while sending is ON.
@@ -133,7 +133,7 @@ public class AutoMsgMidlet extends MIDlet {
 
 		} catch(NullPointerException e) {
 			
-			// Reached when no usable last record is loaded, for example when its sendTime is null;
+			// Reached when no usable last record is loaded, for example when its time is null;
 			// the alert then reports that nothing went out.
 			Display.getDisplay(this).setCurrent(sendingAlert);
 			sendingAlert.setString("AutoMsg not sent");
@@ -179,7 +179,7 @@ public class AutoMsgMidlet extends MIDlet {
 		try {
 
 			// try to load settings from record store
-			if (settingsStore.size() == 0) {
+			if (settingsStore.count() != 0) {
 
 				// load user settings
 				String status = settingsStore.get("status");

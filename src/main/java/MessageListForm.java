@@ -167,11 +167,11 @@ implements Runnable, CommandListener
 
 				// Toggling is read, flip, write back on the same record index, then a redisplay so
 				// the check icon matches.
-				messageRecord.load(messageStore.read(index, false));
+				messageRecord.fromByteArray(messageStore.getRecord(index, false));
 
-				messageRecord.enabled = !messageRecord.enabled;
+				messageRecord.active = !messageRecord.active;
 
-				messageStore.update(index, messageRecord.toBytes());
+				messageStore.setRecord(index, messageRecord.toByteArray());
 
 				reloadList();
 
@@ -226,13 +226,13 @@ implements Runnable, CommandListener
 
 				if (confirmingDeleteAll) {
 
-					messageStore.deleteAll();
+					messageStore.deleteAllRecords();
 
 					a.setString("All AutoMessages deleted");
 
 				} else {
 
-					messageStore.delete(this.getSelectedIndex() + 1, false);
+					messageStore.deleteRecord(this.getSelectedIndex() + 1, false);
 
 					a.setString("AutoMessage deleted");
 
@@ -290,15 +290,15 @@ implements Runnable, CommandListener
 
 		try {
 
-			int size = messageStore.count(false);
+			int size = messageStore.getRecordCount(false);
 
 			if (size != 0) {
 
 				for (int i = 1; i <= size; i++) {
 
-					messageRecord.load(messageStore.read(i, false));
+					messageRecord.fromByteArray(messageStore.getRecord(i, false));
 
-					if (messageRecord.enabled) {
+					if (messageRecord.active) {
 
 						currentIcon = checkedIcon;
 
@@ -308,21 +308,21 @@ implements Runnable, CommandListener
 
 					}
 
-					String title = messageRecord.text;
+					String title = messageRecord.title;
 
-					// Titles longer than 14 characters keep 15 characters plus "...", e.g. a
+					// Titles longer than 15 characters keep 15 characters plus "...", e.g. a
 					// 20-character text shows 15 of them.
-					if (title.length() > 14) {
+					if (title.length() > 15) {
 
 						title = title.substring(0, 15) + "...";
 
 					}
 
-					// Builds "title\n3 msgs <time>", with the plural only when msgCount is above
+					// Builds "title\n3 msgs <time>", with the plural only when count is above
 					// 1.
-					this.append(title + "\n" + messageRecord.msgCount + " msg" + (messageRecord.msgCount > 1 ? "s" : "")
+					this.append(title + "\n" + messageRecord.count + " msg" + (messageRecord.count > 1 ? "s" : "")
 
-					+ " " + midlet.getTime(messageRecord.sendTime.getTime()), currentIcon);
+					+ " " + midlet.getTime(messageRecord.time.getTime()), currentIcon);
 
 				}
 

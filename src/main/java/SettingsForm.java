@@ -96,7 +96,7 @@ implements Runnable, CommandListener, ItemStateListener
 		try {
 
 			// try to load settings from record store
-			if (settingsStore.size() == 0) {
+			if (settingsStore.count() != 0) {
 
 				// load user settings
 				String status = settingsStore.get("status");
@@ -184,12 +184,19 @@ implements Runnable, CommandListener, ItemStateListener
 
 			}
 
-			// Only the in-memory entry is set; save() is not called in this method.
 			settingsStore.put("status", status);
 
 			Alert a = null;
 
+			if (settingsStore.save()) {
+
+				a = new Alert("AutoMsg", "Settings saved", midlet.infoIcon, AlertType.INFO);
+
+			} else {
+
 				a = new Alert("AutoMsg", "Settings not saved. Memory Insufficient.", midlet.stopIcon, AlertType.ERROR);
+
+			}
 
 			Display.getDisplay(midlet).setCurrent(a, returnScreen);
 
