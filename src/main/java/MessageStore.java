@@ -8,11 +8,17 @@ import javax.microedition.rms.RecordStoreFullException;
 
 /**
  * AutoMsgRecords in one record store. Positions start at 1 and follow the records' time, earliest
- * first; with activeOnly only active records are counted.
+ * first; with activeOnly only active records are counted. The record store is opened for each
+ * call, so every MessageStore of the same name sees the others' changes.
  */
 public class MessageStore implements RecordFilter, RecordComparator {
 
-	private RecordStore store;
+	// MicroEmulator closes a record store at the first close, however often it was opened
+	private static final Object lock = new Object();
+
+	private String name;
+
+	private boolean create;
 
 	public MessageStore(String name) {
 
@@ -22,8 +28,12 @@ public class MessageStore implements RecordFilter, RecordComparator {
 
 	public MessageStore(String name, boolean create) {
 
+		this.name = name;
+		this.create = create;
 		try {
-			store = RecordStore.openRecordStore(name, create);
+			synchronized (lock) {
+				open().closeRecordStore();
+			}
 		} catch (RecordStoreException e) {
 			throw new RuntimeException(e.toString());
 		}
@@ -32,59 +42,103 @@ public class MessageStore implements RecordFilter, RecordComparator {
 
 	public int getRecordCount(boolean activeOnly) throws RecordStoreException {
 
-		RecordEnumeration records = store.enumerateRecords(activeOnly ? this : null, null, false);
-		int count = records.numRecords();
-		records.destroy();
-		return count;
+		synchronized (lock) {
+			RecordStore store = open();
+			try {
+				RecordEnumeration records = store.enumerateRecords(activeOnly ? this : null, null, false);
+				int count = records.numRecords();
+				records.destroy();
+				return count;
+			} finally {
+				store.closeRecordStore();
+			}
+		}
 
 	}
 
 	public byte[] getRecord(int position, boolean activeOnly) throws RecordStoreException {
 
-		return store.getRecord(recordId(position, activeOnly));
+		synchronized (lock) {
+			RecordStore store = open();
+			try {
+				return store.getRecord(recordId(store, position, activeOnly));
+			} finally {
+				store.closeRecordStore();
+			}
+		}
 
 	}
 
 	public int addRecord(byte[] data) throws RecordStoreException {
 
-		try {
-			return store.addRecord(data, 0, data.length);
-		} catch (RecordStoreFullException e) {
-			return -1;
+		synchronized (lock) {
+			RecordStore store = open();
+			try {
+				return store.addRecord(data, 0, data.length);
+			} catch (RecordStoreFullException e) {
+				return -1;
+			} finally {
+				store.closeRecordStore();
+			}
 		}
 
 	}
 
 	public int setRecord(int position, byte[] data) throws RecordStoreException {
 
-		int id = recordId(position, false);
-		try {
-			store.setRecord(id, data, 0, data.length);
-		} catch (RecordStoreFullException e) {
-			return -1;
+		synchronized (lock) {
+			RecordStore store = open();
+			try {
+				int id = recordId(store, position, false);
+				store.setRecord(id, data, 0, data.length);
+				return id;
+			} catch (RecordStoreFullException e) {
+				return -1;
+			} finally {
+				store.closeRecordStore();
+			}
 		}
-		return id;
 
 	}
 
 	public void deleteRecord(int position, boolean activeOnly) throws RecordStoreException {
 
-		store.deleteRecord(recordId(position, activeOnly));
+		synchronized (lock) {
+			RecordStore store = open();
+			try {
+				store.deleteRecord(recordId(store, position, activeOnly));
+			} finally {
+				store.closeRecordStore();
+			}
+		}
 
 	}
 
 	public void deleteAllRecords() throws RecordStoreException {
 
-		RecordEnumeration records = store.enumerateRecords(null, null, false);
-		while (records.hasNextElement()) {
-			store.deleteRecord(records.nextRecordId());
+		synchronized (lock) {
+			RecordStore store = open();
+			try {
+				RecordEnumeration records = store.enumerateRecords(null, null, false);
+				while (records.hasNextElement()) {
+					store.deleteRecord(records.nextRecordId());
+				}
+				records.destroy();
+			} finally {
+				store.closeRecordStore();
+			}
 		}
-		records.destroy();
+
+	}
+
+	private RecordStore open() throws RecordStoreException {
+
+		return RecordStore.openRecordStore(name, create);
 
 	}
 
 	// record id at a position, in order of time
-	private int recordId(int position, boolean activeOnly) throws RecordStoreException {
+	private int recordId(RecordStore store, int position, boolean activeOnly) throws RecordStoreException {
 
 		RecordEnumeration records = store.enumerateRecords(activeOnly ? this : null, this, false);
 		try {

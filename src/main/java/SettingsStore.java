@@ -11,18 +11,22 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 
 /**
- * String keys and values kept in memory and written together as the one record of a record store
+ * String keys and values kept in memory and written together as the one record of a record store,
+ * which is opened for each read and write
  */
 public class SettingsStore {
 
-	private RecordStore store;
+	// MicroEmulator closes a record store at the first close, however often it was opened
+	private static final Object lock = new Object();
+
+	private String name;
 
 	private Hashtable entries = new Hashtable();
 
 	public SettingsStore(String name) {
 
+		this.name = name;
 		try {
-			store = RecordStore.openRecordStore(name, true);
 			refresh(true);
 		} catch (RecordStoreException e) {
 			throw new RuntimeException(e.toString());
@@ -54,16 +58,20 @@ public class SettingsStore {
 		if (clear) {
 			entries.clear();
 		}
-		if (store.getNumRecords() == 0) {
-			return;
-		}
-		try {
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-			for (int i = in.readInt(); i > 0; i--) {
-				entries.put(in.readUTF(), in.readUTF());
+		synchronized (lock) {
+			RecordStore store = RecordStore.openRecordStore(name, true);
+			try {
+				if (store.getNumRecords() != 0) {
+					DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+					for (int i = in.readInt(); i > 0; i--) {
+						entries.put(in.readUTF(), in.readUTF());
+					}
+				}
+			} catch (IOException e) {
+				throw new RecordStoreException(e.toString());
+			} finally {
+				store.closeRecordStore();
 			}
-		} catch (IOException e) {
-			throw new RecordStoreException(e.toString());
 		}
 
 	}
@@ -80,10 +88,17 @@ public class SettingsStore {
 				out.writeUTF(get(key));
 			}
 			byte[] data = bytes.toByteArray();
-			if (store.getNumRecords() == 0) {
-				store.addRecord(data, 0, data.length);
-			} else {
-				store.setRecord(1, data, 0, data.length);
+			synchronized (lock) {
+				RecordStore store = RecordStore.openRecordStore(name, true);
+				try {
+					if (store.getNumRecords() == 0) {
+						store.addRecord(data, 0, data.length);
+					} else {
+						store.setRecord(1, data, 0, data.length);
+					}
+				} finally {
+					store.closeRecordStore();
+				}
 			}
 			return true;
 		} catch (RecordStoreFullException e) {
