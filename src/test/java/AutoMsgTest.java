@@ -98,9 +98,10 @@ public class AutoMsgTest {
 	public void newMessageIsSavedAndListed() throws Exception {
 		Date time = new Date(System.currentTimeMillis() + 3600000);
 		MessageListForm list = openAutoMessages();
-		assertEquals("Message saved", newMessage("Birthday", "5550101", "Happy birthday!", "3", time));
+		// a 15-character title is shown whole
+		assertEquals("Message saved", newMessage("Birthday party!", "5550101", "Happy birthday!", "3", time));
 		assertEquals(1, list.size());
-		assertEquals("Birthday\n3 msgs " + midlet.getTime(time.getTime()), list.getString(0));
+		assertEquals("Birthday party!\n3 msgs " + midlet.getTime(time.getTime()), list.getString(0));
 		assertEquals(CHECKED, iconColour(list, 0));
 		AutoMsgRecord record = stored(AutoMsgMidlet.AUTOMSGSTORE, 1);
 		assertEquals("5550101", record.phoneNumber);
