@@ -111,14 +111,10 @@ public class AutoMsgMidlet extends MIDlet {
 				//	send if the send time is within the last minute
 				//	display sending alert
 				Display.getDisplay(this).setCurrent(sendingAlert);
-				//	run the send task and wait for it to finish
+				//	run the send task, which exits this midlet after sending, so startApp returns
+				//	and the alert shows while it sends
 				Thread t = new Thread(sendTask);
 				t.start();
-				// join blocks startApp until the send finishes so that exit() below cannot end the
-				// MIDlet mid-send.
-				t.join();
-				//	and finally exit this midlet after sending
-				this.exit();
 			} else {
 			
 				// display splash screen normally

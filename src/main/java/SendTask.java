@@ -18,10 +18,11 @@ public class SendTask implements Runnable {
 
 	}
 
-	// sends the earliest active AutoMsg, the one startApp found due
+	// sends the earliest active AutoMsg, the one startApp found due, then exits the midlet
 	public void run() {
 
 		send(1, true);
+		midlet.exit();
 
 	}
 

@@ -244,6 +244,7 @@ public class AutoMsgTest {
 		store.addRecord(record.toByteArray());
 		restart();
 		assertTrue(current() instanceof SplashCanvas);
+		waitFor(MainMenu.class);
 
 		record = record("Due", System.currentTimeMillis() - 30000, false);
 		store.addRecord(record.toByteArray());
@@ -259,12 +260,19 @@ public class AutoMsgTest {
 		assertEquals(0, occurrences(sms.toString(), "SMS "));
 
 		setSending(0);
-		restart();
+		// the start returns, its alert up, while the SMS is still going out
+		Thread start = new Thread(midlet::pauseApp);
+		synchronized (sms) {
+			start.start();
+			start.join(5000);
+			assertFalse(start.isAlive());
+			assertEquals("Sending message", ((Alert) current()).getString());
+		}
+		waitUntil(() -> !(MIDletBridge.getCurrentMIDlet() instanceof AutoMsgMidlet));
+		midlet = null;
 		assertEquals(1, occurrences(sms.toString(), "SMS sms://5550100: Due"));
 		assertEquals(1, store.getRecordCount(false));
 		assertEquals("Due", stored(AutoMsgMidlet.SENTMSGSTORE, 1).title);
-		waitUntil(() -> !(MIDletBridge.getCurrentMIDlet() instanceof AutoMsgMidlet));
-		midlet = null;
 	}
 
 	// J11
