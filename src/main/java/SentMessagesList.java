@@ -84,10 +84,11 @@ public final class SentMessagesList extends List implements CommandListener,
                 // A rescheduled message is added inactive, so it is not sent until it is switched
                 // on again.
                 record.active = false;
-                // The entry is deleted from the sent store before the copy is added, so a failed
-                // add loses the message.
-                this.store.deleteRecord(this.getSelectedIndex() + 1, false);
-                masterStore.addRecord(this.record.toByteArray());
+                // The entry is deleted from the sent store only after the copy is added (-1 when
+                // the store is full), so a failed add keeps the message.
+                if (masterStore.addRecord(this.record.toByteArray()) != -1) {
+                    this.store.deleteRecord(this.getSelectedIndex() + 1, false);
+                }
                 refreshList();
                 // restart workers
                 home.startWorkers();
