@@ -72,6 +72,7 @@ implements CommandListener, Runnable
 			} catch (RecordStoreException e) {
 
 				midlet.reportException(e, this);
+				return;
 
 			}
 
