@@ -99,9 +99,11 @@ public final class MessageEditForm extends Form implements CommandListener,
             Display.getDisplay(this.midlet).setCurrent(this.listScreen);
             // user has decided to exit without saving
         } else if (c == this.saveAsNewCommand) {
-            // Set flag to save as a new entry
+            // Set flag to save as a new entry, for this save only
+            boolean existing = this.editingExisting;
             this.editingExisting = false;
             this.save();
+            this.editingExisting = existing;
         }
     }
 
