@@ -195,10 +195,8 @@ public final class MessageEditForm extends Form implements CommandListener,
     private void save() {
 
         try {
-            boolean ok = false;
-            // The assignment keeps the validation result in ok; the branch runs only when every
-            // check passes.
-            if (true == (ok = this.validateInput())) {
+            // The branch runs only when every check passes.
+            if (this.validateInput()) {
                 this.record.time = this.timeField
                         .getDate();
                 this.record.title = this.titleField.getString();
