@@ -2,7 +2,6 @@ import java.util.Date;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Gauge;
@@ -224,7 +223,7 @@ public class AutoMsgMidlet extends MIDlet {
 
 		// Date.toString() gives "EEE MMM dd HH:mm:ss zzz yyyy", so "Tue Mar 05 14:07:09 GMT 2013"
 		// becomes "Mar 05, '13 14:07:09"; this relies on that fixed layout.
-		return tstr.substring(4, 10) + ", " + "'" + tstr.substring(tstr.length()-2) + tstr.substring(10, 19);
+		return tstr.substring(4, 10) + ", '" + tstr.substring(tstr.length()-2) + tstr.substring(10, 19);
 
 	}
 
