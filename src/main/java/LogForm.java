@@ -101,9 +101,7 @@ implements CommandListener, Runnable
 
 			// Reloads from the record store first, because the log may have been written by other
 			// threads since the last read.
-			logStore.refresh(true); // refresh before reading in case of
-
-			// multi-threading
+			logStore.refresh(true); // refresh before reading in case of multi-threading
 
 			int size = logStore.count();
 
