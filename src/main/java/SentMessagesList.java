@@ -111,8 +111,7 @@ public final class SentMessagesList extends List implements CommandListener,
                 & (c.getCommandType() == Command.OK)) {
             // Defaults to the failure text, which stays if the delete throws before setString
             // runs.
-            Alert result;
-            result = new Alert("AutoMessages", "Delete failed!",
+            Alert result = new Alert("AutoMessages", "Delete failed!",
                     this.midlet.infoIcon, AlertType.INFO);
             try {
                 if (this.deleteAllPending) {

@@ -186,7 +186,7 @@ implements Runnable, CommandListener, ItemStateListener
 
 			settingsStore.put("status", status);
 
-			Alert a = null;
+			Alert a;
 
 			if (settingsStore.save()) {
 
