@@ -59,7 +59,6 @@ public class AutoMsgTest {
 		System.setOut(new PrintStream(new TeeStream(), true));
 	}
 
-	// J1
 	@Test
 	public void startShowsSplashThenMainMenuAndStoresStatusOn() throws Exception {
 		SplashCanvas splash = waitFor(SplashCanvas.class);
@@ -73,7 +72,6 @@ public class AutoMsgTest {
 		assertEquals("on", new SettingsStore(AutoMsgMidlet.SETTINGSSTORE).get("status"));
 	}
 
-	// J2
 	@Test
 	public void mainMenuEntriesOpenTheirScreens() throws Exception {
 		MainMenu menu = waitFor(MainMenu.class);
@@ -92,7 +90,6 @@ public class AutoMsgTest {
 		midlet = null;
 	}
 
-	// J3
 	@Test
 	public void newMessageIsSavedAndListed() throws Exception {
 		Date time = new Date(System.currentTimeMillis() + 3600000);
@@ -110,7 +107,7 @@ public class AutoMsgTest {
 		assertTrue(record.active);
 	}
 
-	// J4: each invalid input is refused with its own text
+	// each invalid input is refused with its own text
 	@Test
 	public void editorRefusesInvalidInput() throws Exception {
 		Date future = new Date(System.currentTimeMillis() + 3600000);
@@ -128,7 +125,7 @@ public class AutoMsgTest {
 		assertEquals(0, new MessageStore(AutoMsgMidlet.AUTOMSGSTORE).getRecordCount(false));
 	}
 
-	// J4: Cancel after a change asks to save; Yes saves, No leaves without saving
+	// Cancel after a change asks to save; Yes saves, No leaves without saving
 	@Test
 	public void cancelAfterChangeAsksToSave() throws Exception {
 		MessageListForm list = openAutoMessages();
@@ -149,7 +146,6 @@ public class AutoMsgTest {
 		assertTrue(list.getString(0).startsWith("Meeting\n1 msg "));
 	}
 
-	// J5
 	@Test
 	public void editOverwritesTheSelectedMessage() throws Exception {
 		MessageListForm list = openAutoMessages();
@@ -168,7 +164,6 @@ public class AutoMsgTest {
 		assertEquals("Two, changed", stored(AutoMsgMidlet.AUTOMSGSTORE, 2).message);
 	}
 
-	// J6
 	@Test
 	public void replicateAndSaveAsNewAddCopies() throws Exception {
 		MessageListForm list = openAutoMessages();
@@ -186,7 +181,6 @@ public class AutoMsgTest {
 		}
 	}
 
-	// J7
 	@Test
 	public void toggleFlipsActiveFlagAndIcon() throws Exception {
 		MessageListForm list = openAutoMessages();
@@ -199,7 +193,6 @@ public class AutoMsgTest {
 		assertEquals(CHECKED, iconColour(list, 0));
 	}
 
-	// J8
 	@Test
 	public void deleteAndDeleteAllAfterConfirmation() throws Exception {
 		MessageListForm list = openAutoMessages();
@@ -221,7 +214,6 @@ public class AutoMsgTest {
 		assertEquals(0, list.size());
 	}
 
-	// J9
 	@Test
 	public void sendNowSendsCountTimesMovesAndLogs() throws Exception {
 		MessageListForm list = openAutoMessages();
@@ -235,7 +227,7 @@ public class AutoMsgTest {
 		assertTrue(log.get("1").endsWith(" Reminder sent to 5550199"));
 	}
 
-	// J10: sends at start only when sending is On and the earliest active message is due
+	// sends at start only when sending is On and the earliest active message is due
 	@Test
 	public void startSendsOnlyADueActiveMessageWithSendingOn() throws Exception {
 		waitFor(MainMenu.class);
@@ -275,7 +267,6 @@ public class AutoMsgTest {
 		assertEquals("Due", stored(AutoMsgMidlet.SENTMSGSTORE, 1).title);
 	}
 
-	// J11
 	@Test
 	public void sentMessagesViewAndDelete() throws Exception {
 		MessageListForm list = openAutoMessages();
@@ -307,7 +298,6 @@ public class AutoMsgTest {
 		assertEquals(0, list.size());
 	}
 
-	// J12
 	@Test
 	public void rescheduleMovesSentMessageBackInactive() throws Exception {
 		openAutoMessages();
@@ -322,7 +312,6 @@ public class AutoMsgTest {
 		assertFalse(record.active);
 	}
 
-	// J13
 	@Test
 	public void logShowsNewestFirstAndClears() throws Exception {
 		LogForm log = (LogForm) open(2);
@@ -343,7 +332,6 @@ public class AutoMsgTest {
 		assertEquals(0, new SettingsStore(AutoMsgMidlet.LOGSTORE).count());
 	}
 
-	// J14
 	@Test
 	public void settingsSaveKeepsStatusAcrossStartsAndBackAsksToSave() throws Exception {
 		assertEquals("Settings saved", setSending(1));
